@@ -278,7 +278,7 @@ public final class SaftFileValidator extends DefaultHandler implements ProgressS
      * Gets the total file size, in bytes.
      */
     @Override
-    public final synchronized long getFileSize() {
+    public final synchronized long getFileLength() {
         return fileSize;
     }
 
@@ -301,7 +301,7 @@ public final class SaftFileValidator extends DefaultHandler implements ProgressS
      * running.
      */
     @Override
-    public final synchronized void setStopped(boolean aStopped) {
+    public final synchronized void setCancelled(boolean aStopped) {
         this.stopped = aStopped;
     }
 
@@ -309,7 +309,7 @@ public final class SaftFileValidator extends DefaultHandler implements ProgressS
      * Gets the cancel flag.
      */
     @Override
-    public final synchronized boolean getStopped() {
+    public final synchronized boolean isCancelled() {
         return stopped;
     }
 
@@ -332,7 +332,7 @@ public final class SaftFileValidator extends DefaultHandler implements ProgressS
     public final void startElement(String uri, String localName, String qName,
                                    Attributes attributes) throws SAXException {
 
-        // Cancellation is checked in every callback. setStopped(true) from another thread aborts
+        // Cancellation is checked in every callback. setCancelled(true) from another thread aborts
         // the parse at the next tag or text chunk by throwing.
         if (stopped) {
             throw new ValidationCancelledException();
@@ -800,9 +800,8 @@ public final class SaftFileValidator extends DefaultHandler implements ProgressS
 
         // This matches any element named TaxRegistrationNumber at any depth. It is skipped when
         // validateRegNumber is false.
-        if (path.endsWith("TaxRegistrationNumber/") &&
-                !taxRegistrationNumber.equals(text)
-                && this.validateRegNumber) {
+        if (path.endsWith("TaxRegistrationNumber/") && this.validateRegNumber
+                && !taxRegistrationNumber.equals(text)) {
 
             Object[] args = {
                     String.valueOf(taxRegistrationNumber), text
@@ -1212,7 +1211,7 @@ public final class SaftFileValidator extends DefaultHandler implements ProgressS
         }
         
         watch.stop();
-        logger.info("XML Version Validation Time (in milliseconds): " + watch.elapsedMillis());
+        logger.info("XML Version Validation Time (in milliseconds): " + watch.getElapsed());
         
         logger.end();
         

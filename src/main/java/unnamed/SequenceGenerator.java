@@ -36,7 +36,8 @@ public abstract class SequenceGenerator {
 		long longValue = 0L;
 		QueryResult queryResult = new QueryRunner().execute(connection,
 				"SELECT " + sequenceName() + ".CURRVAL FROM DUAL");
-		longValue = queryResult.getLong("CURRVAL");
+		longValue = queryResult.getLong(buildNextValueExpression(connection.url,
+				sequenceName()).replaceFirst("NEXT", "CURRENT"));
 		return longValue;
 	}
 

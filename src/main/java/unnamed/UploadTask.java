@@ -76,9 +76,9 @@ public final class UploadTask extends SwingWorker {
         this.settings.put("mes", ((MainFrame) this.view.panel).monthCombo.getSelectedItem().toString());
 
         this.validator = Core.getInstance().createValidator(
-			this.settings, this.taskConfig.saftVersion, this.sendEnabled);
+			this.settings, this.taskConfig.value, this.sendEnabled);
         this.clientScanner = new SaftFilter(this.taskConfig);
-        this.uploader = Core.getInstance().getUploader();
+        this.uploader = Core.getInstance().createUploader();
 
         // Closing the progress window raises the cancel flags on all three workers. A stage that
         // then throws ValidationCancelledException only logs a warning and shows no dialog.
@@ -110,7 +110,7 @@ public final class UploadTask extends SwingWorker {
      * @return null
      */
     private Void validateAndUpload() throws IOException {
-        logger.beginSection("ValidateAndUploadTask");
+        logger.begin("ValidateAndUploadTask");
         // Validation reads the file chosen in the panel. this.selectedFile, set in the
         // constructor, is the one written by conversion and the one uploaded.
         File selectedFile = ((MainFrame) this.view.panel).getSelectedFile();
@@ -119,14 +119,14 @@ public final class UploadTask extends SwingWorker {
         Map atachments = new HashMap();
         atachments.put("ano", ((MainFrame) this.view.panel).yearCombo.getSelectedItem().toString());
         atachments.put("mes", ((MainFrame) this.view.panel).monthCombo.getSelectedItem().toString());
-        atachments.put("versaoSaft", this.taskConfig.saftVersion);
+        atachments.put("versaoSaft", this.taskConfig.value);
         atachments.put("versaoXML", this.xmlVersion);
 
         String clientVersion =
 			new ValidationResult(
 				AuditLogger.getInstance(), 
 					(String) this.settings.get("uploadEndpoint"),
-						this.taskConfig.saftVersion).clientVersion;
+						this.taskConfig.value).clientVersion;
         atachments.put("versaoCliente", clientVersion);
 
         if (this.validateEnabled) {
@@ -139,7 +139,7 @@ public final class UploadTask extends SwingWorker {
                 }
 
                 // Each normal return closes the section opened at the start of this method.
-                logger.endSection();
+                logger.end();
                 return null;
             }
         }
@@ -148,7 +148,7 @@ public final class UploadTask extends SwingWorker {
             upload(atachments);
         }
 
-        logger.endSection();
+        logger.end();
         return null;
     }
 
@@ -171,8 +171,8 @@ public final class UploadTask extends SwingWorker {
                 public final void run() {
                     try {
                     while (true) {
-                        long total = updater.getTotal();
-                        long progress = updater.getProgress();
+                        long total = updater.getFileLength();
+                        long progress = updater.getBytesRead();
                         int pct = (total != 0) ? (int) ((progress * 100) / total) : 0;
                         logger.status(uploadLabel + " " + pct + "%");
                         view.progress.setProgress(pct, uploadLabel + " " + pct + "%");
@@ -373,8 +373,8 @@ public final class UploadTask extends SwingWorker {
                   public final void run() {
                       try {
                       while (true) {
-                          long total = updater.getTotal();
-                          long progress = updater.getProgress();
+                          long total = updater.getFileLength();
+                          long progress = updater.getBytesRead();
                           int pct = (total != 0)
                                      ? (int) ((progress * 100) / total) : 0;
                           logger.status(scanningLabel + " " + pct + "%");
@@ -466,7 +466,7 @@ public final class UploadTask extends SwingWorker {
         String statusMessage = "A validar...";
         if (this.selectedFile != null) {
             // With the scanner attached as converter, validation also writes the converted output.
-            this.validator.converter = this.clientScanner;
+            this.validator.listener = this.clientScanner;
             statusMessage = "A converter / validar...";
         }
         final String finalStatus = statusMessage;
@@ -481,8 +481,8 @@ public final class UploadTask extends SwingWorker {
               public final void run() {
                   try {
                   while (true) {
-                      long total = progressSource.getTotal();
-                      long progress = progressSource.getProgress();
+                      long total = progressSource.getFileLength();
+                      long progress = progressSource.getBytesRead();
                       int per = (total != 0)
                                  ? (int) ((progress * 100) / total) : 0;
                       logger.status(finalStatus + " " + per + "%");
@@ -532,7 +532,7 @@ public final class UploadTask extends SwingWorker {
                     new Object[] {
                         debit, credit, debits
                     };
-                this.view.infoDialog("Sucesso", messages.VALIDATION_SUMMARY.format(
+                this.view.infoDialog("Sucesso", Messages.VALIDATION_SUMMARY.format(
                         arguments)).display();
             }
         } catch (Exception e) {

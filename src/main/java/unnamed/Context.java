@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Message exchange context.
+ */
+public interface Context {
+}

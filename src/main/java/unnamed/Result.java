@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Message exchange result.
+ */
+public interface Result {
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Functions offered to templates as $util.
+ */
+public class UtilityFunctions {
+}

@@ -10,6 +10,7 @@ import java.io.OutputStream;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.text.MessageFormat;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -96,6 +97,70 @@ public final class SaftProcessor {
         initialize();
     }
 
+    /** As opções que levam um valor. */
+    private static final String[] VALUE_OPTIONS = {
+            Param.OPERACAO, Param.FILE_INPUT, Param.FILE_OUTPUT, Param.FILE_CONVERTED, Param.NIF,
+            Param.PASSWORD, Param.ANO, Param.MES, Param.VERSAO_SAFT, Param.END_POINT,
+            Param.NIVEL_VALIDACAO};
+
+    /** A forma de utilização, mostrada quando as opções estão erradas. */
+    private static final String USAGE =
+            "Utilização: java unnamed.SaftProcessor -op validar|enviar -i FICHEIRO -a ANO -m MES [opções]\n" +
+            "  -op  operação: validar ou enviar\n" +
+            "  -i   ficheiro SAF-T\n" +
+            "  -a   ano dos documentos (ex.: 2024)\n" +
+            "  -m   mês dos documentos (ex.: 03)\n" +
+            "  -v   versão do SAF-T: 1.04_01 (por omissão) ou 1.03_01\n" +
+            "  -o   ficheiro onde é escrita a resposta\n" +
+            "  -c   ficheiro resumido (por omissão NOME.resumido.EXT, junto ao ficheiro SAF-T)\n" +
+            "  -n   NIF do emitente (enviar)\n" +
+            "  -p   senha (enviar)\n" +
+            "  -ep  endereço do servidor (ex.: http://localhost:8080)\n" +
+            "  -nv  nível de validação (por omissão 2)\n" +
+            "  -t   envio de teste: o ficheiro não fica registado\n" +
+            "  -ta  autenticação de testes";
+
+    /**
+     * Arranque do programa em lote: lê as opções (ver {@link Param}) e processa o pedido.
+     * Opções erradas mostram a forma de utilização e terminam com código 1.
+     *
+     * @param args As opções, cada uma seguida do seu valor; -t e -ta não levam valor
+     */
+    public static void main(String[] args) throws Exception {
+        Map options = new HashMap();
+        for (int i = 0; i < args.length; i++) {
+            if (args[i].equals(Param.TESTE) || args[i].equals(Param.AUTENTICACAO_TESTES)) {
+                options.put(args[i], "true");
+            }
+            else if (Arrays.asList(VALUE_OPTIONS).contains(args[i]) && i + 1 < args.length) {
+                options.put(args[i], args[++i]);
+            }
+            else {
+                usage("Opção inválida: " + args[i]);
+            }
+        }
+        if (!options.containsKey(Param.OPERACAO) || !options.containsKey(Param.FILE_INPUT) ||
+                !options.containsKey(Param.ANO) || !options.containsKey(Param.MES)) {
+            usage("Faltam opções obrigatórias.");
+        }
+
+        SaftProcessor processor = null;
+        try {
+            processor = new SaftProcessor(options, AuditLogger.createLogger());
+        }
+        catch (IllegalArgumentException e) {
+            // Uma operação ou versão de SAF-T desconhecida.
+            usage(e.getMessage());
+        }
+        processor.process();
+    }
+
+    private static void usage(String problem) {
+        System.err.println(problem);
+        System.err.println(USAGE);
+        System.exit(1);
+    }
+
     /**
      * Executa as configurações iniciais do processo.
      */
@@ -126,9 +191,9 @@ public final class SaftProcessor {
             else {
                 String path = "";
                 if (!StringUtil.isEmpty(inputFile.getParent())) {
-                    // The default name sits in the input's folder, joined with a backslash. For
+                    // The default name sits in the input's folder, joined with File.separator. For
                     // example, baseName "a" and extension "xml" give "a.resumido.xml".
-                    path = inputFile.getParent() + "\\";
+                    path = inputFile.getParent() + File.separator;
                 }
 
                 convertedFile = new File(path + PathUtil.baseName(inputFile.getName()) +
@@ -268,7 +333,8 @@ public final class SaftProcessor {
             if (sendMode && fileValid) {
                 uploader = Core.getInstance().createUploader();
                 String endpoint = (String) settings.get("uploadEndpoint");
-                endpoint = endpoint + UPLOAD_PATH;
+                // The endpoint may end in "/", as the default does; UPLOAD_PATH brings its own.
+                endpoint = endpoint.replaceAll("/+$", "") + UPLOAD_PATH;
 
                 // Only https endpoints replace the default SSL socket factory, and that affects
                 // every HttpsURLConnection in the JVM.
@@ -342,7 +408,7 @@ public final class SaftProcessor {
                 msg = "O ficheiro seleccionado não está de acordo com o formato exigido.\n"
                         + "Este erro poderá indicar que o formato do ficheiro que "
                         + "pretende validar é diferente do seleccionado.\nErro: " +
-                        StringUtil.wrap(StringUtil.replace(e.getMessage(), "|", ","),
+                        StringUtil.wrap(StringUtil.replaceText(e.getMessage(), "|", ","),
                                 "O ficheiro seleccionado não está de acordo com o formato exigido.".length(), "\n");
             }
             else if (e instanceof SAXException) {
@@ -466,7 +532,7 @@ public final class SaftProcessor {
                 msg = "O ficheiro seleccionado não está de acordo com o formato exigido.\n"
                         + "Este erro poderá indicar que o formato do ficheiro que "
                         + "pretende validar é diferente do seleccionado.\nErro: " +
-                        StringUtil.wrap(StringUtil.replace(e.getMessage(), "|", ","),
+                        StringUtil.wrap(StringUtil.replaceText(e.getMessage(), "|", ","),
                                 "O ficheiro seleccionado não está de acordo com o formato exigido.".length(), "\n");
             }
             else if (e instanceof SAXException) {
@@ -559,7 +625,7 @@ public final class SaftProcessor {
             th.start();
             sp.start();
             // The server's "response" entry is written verbatim as the result.
-            Map response = uploader.send(uploadEndpoint, file, params, tokens);
+            Map response = uploader.upload(uploadEndpoint, file, params, tokens);
             sp.stop();
 
             reporter.info("SAFT file sent time (in milliseconds): " + sp.getElapsed());

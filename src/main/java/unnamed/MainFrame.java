@@ -161,7 +161,7 @@ public final class MainFrame extends JPanel {
 
     /**
      * Validates the file, or validates it, writes its summarized form beside it (name.resumido.ext)
-     * and sends that.
+     * and sends that. With the validate setting off, Enviar sends the chosen file as it is.
      */
     private void runTask(boolean validateOnly) {
         File summarized = null;
@@ -169,6 +169,9 @@ public final class MainFrame extends JPanel {
             File input = getSelectedFile().getAbsoluteFile();
             summarized = new File(input.getParentFile(), PathUtil.baseName(input.getName())
                     + ".resumido." + PathUtil.extension(input.getName()));
+            if (!Boolean.valueOf((String) Core.getInstance().settings.get("validate"))) {
+                summarized = input;
+            }
         }
         new UploadTask(new ReportView(this), summarized,
                 (AuditFileVersions) versionCombo.getSelectedItem(), validateOnly).execute();

@@ -1,6 +1,8 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
@@ -11,6 +13,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.Collections;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 
@@ -109,6 +112,28 @@ public class MainFrameTest {
         assertTrue(labels[4], labels[4].matches("\\d{4}-\\d{2}-\\d{2} \\d{2}:\\d{2}:\\d{2}"));
         // The summarized file was written beside the input, and that is what the server summed.
         assertTrue(new File(folder.getRoot(), "saft.resumido.xml").isFile());
+    }
+
+    @Test
+    public void enviarWithValidateOffSendsTheChosenFileAsItIs() throws Exception {
+        Core.applySettings(Collections.singletonMap("validate", "false"));
+        File input = folder.newFile("saft.xml");
+        Files.copy(resource("saft-good.xml").toPath(), input.toPath(),
+                StandardCopyOption.REPLACE_EXISTING);
+        click("Enviar", input);
+
+        JOptionPane dialog = awaitDialog();
+        assertEquals("Ficheiro enviado com sucesso.", dialog.getMessage());
+        String[] labels = onEdt(() -> new String[] {
+            panel.totalInvoicesLabel.getText(), panel.totalCreditsLabel.getText(),
+            panel.totalDebitsLabel.getText(), panel.fileIdLabel.getText()
+        });
+        close(dialog);
+        assertEquals("2", labels[0]);
+        assertEquals("1.234,50 €", labels[1]);
+        assertEquals("0,00 €", labels[2]);
+        assertFalse(labels[3].isEmpty());
+        assertArrayEquals(new String[] {"saft.xml"}, folder.getRoot().list());
     }
 
     @Test

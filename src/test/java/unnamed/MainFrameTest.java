@@ -91,19 +91,12 @@ public class MainFrameTest {
 
     @Test
     public void enviarShowsWhatTheServerReplied() throws Exception {
-        File input = folder.newFile("saft.xml");
-        Files.copy(resource("saft-good.xml").toPath(), input.toPath(),
-                StandardCopyOption.REPLACE_EXISTING);
-        click("Enviar", input);
+        click("Enviar", copyOfGoodFile());
 
         JOptionPane dialog = awaitDialog();
         assertEquals("Sucesso", title(dialog));
         assertEquals("Ficheiro enviado com sucesso.", dialog.getMessage());
-        String[] labels = onEdt(() -> new String[] {
-            panel.totalInvoicesLabel.getText(), panel.totalCreditsLabel.getText(),
-            panel.totalDebitsLabel.getText(), panel.fileIdLabel.getText(),
-            panel.createdDateLabel.getText()
-        });
+        String[] labels = labels();
         close(dialog);
         assertEquals("2", labels[0]);
         assertEquals("1.234,50 €", labels[1]);
@@ -117,17 +110,11 @@ public class MainFrameTest {
     @Test
     public void enviarWithValidateOffSendsTheChosenFileAsItIs() throws Exception {
         Core.applySettings(Collections.singletonMap("validate", "false"));
-        File input = folder.newFile("saft.xml");
-        Files.copy(resource("saft-good.xml").toPath(), input.toPath(),
-                StandardCopyOption.REPLACE_EXISTING);
-        click("Enviar", input);
+        click("Enviar", copyOfGoodFile());
 
         JOptionPane dialog = awaitDialog();
         assertEquals("Ficheiro enviado com sucesso.", dialog.getMessage());
-        String[] labels = onEdt(() -> new String[] {
-            panel.totalInvoicesLabel.getText(), panel.totalCreditsLabel.getText(),
-            panel.totalDebitsLabel.getText(), panel.fileIdLabel.getText()
-        });
+        String[] labels = labels();
         close(dialog);
         assertEquals("2", labels[0]);
         assertEquals("1.234,50 €", labels[1]);
@@ -156,6 +143,23 @@ public class MainFrameTest {
             panel.monthCombo.setSelectedItem("03");
             find(panel, JButton.class, button).doClick();
             return null;
+        });
+    }
+
+    /** A copy of the good file, saft.xml, alone in the test's folder. */
+    private File copyOfGoodFile() throws Exception {
+        File input = folder.newFile("saft.xml");
+        Files.copy(resource("saft-good.xml").toPath(), input.toPath(),
+                StandardCopyOption.REPLACE_EXISTING);
+        return input;
+    }
+
+    /** The server's reply as the labels show it: count, credits, debits, file id and date. */
+    private String[] labels() throws Exception {
+        return onEdt(() -> new String[] {
+            panel.totalInvoicesLabel.getText(), panel.totalCreditsLabel.getText(),
+            panel.totalDebitsLabel.getText(), panel.fileIdLabel.getText(),
+            panel.createdDateLabel.getText()
         });
     }
 

@@ -109,7 +109,10 @@ public final class AuditLogger {
         System.out.println(line.append(' ').append(message));
     }
 
-    private static String stackTrace(Throwable e) {
+    /**
+     * The error's stack trace as text.
+     */
+    static String stackTrace(Throwable e) {
         StringWriter out = new StringWriter();
         e.printStackTrace(new PrintWriter(out));
         return out.toString();

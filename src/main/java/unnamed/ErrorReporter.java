@@ -1,8 +1,6 @@
 package unnamed;
 
 import java.io.OutputStream;
-import java.io.PrintWriter;
-import java.io.StringWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -26,10 +24,8 @@ public final class ErrorReporter {
      */
     public static void report(String endpoint, String issuer, String response, Throwable e) {
         try {
-            StringWriter trace = new StringWriter();
-            e.printStackTrace(new PrintWriter(trace));
             String body = "emitente=" + encode(issuer) + "&resposta=" + encode(response)
-                    + "&stackTrace=" + encode(trace.toString());
+                    + "&stackTrace=" + encode(AuditLogger.stackTrace(e));
 
             HttpURLConnection conn = (HttpURLConnection) new URL(endpoint).openConnection();
             conn.setRequestMethod("POST");

@@ -139,6 +139,7 @@ public final class TaxServer {
         reply.append("</response>");
         System.out.println("Upload " + id + " (" + origin + ", ano " + fields.get("ano")
                 + ", mes " + fields.get("mes") + ", SAF-T " + fields.get("versaoSaft")
+                + ", XML " + fields.get("versaoXML")
                 + "): " + reply);
         send(exchange, reply.toString());
     }

@@ -303,6 +303,7 @@ public final class UploadTask extends SwingWorker {
             this.xmlVersion = 
 				this.validator.validateXmlVersion(
 					selectedFile);
+            atachments.put("versaoXML", this.xmlVersion);
         } catch (Exception e) {
             String message = "Ocorreu um erro ao validar o ficheiro.";
             String messageTitle = "Erro de Validação";

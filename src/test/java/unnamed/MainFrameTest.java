@@ -9,7 +9,9 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Window;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
@@ -91,9 +93,18 @@ public class MainFrameTest {
 
     @Test
     public void enviarShowsWhatTheServerReplied() throws Exception {
-        click("Enviar", copyOfGoodFile());
-
-        JOptionPane dialog = awaitDialog();
+        // The stand-in prints what each upload carried.
+        PrintStream console = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        JOptionPane dialog;
+        try {
+            click("Enviar", copyOfGoodFile());
+            dialog = awaitDialog();
+        } finally {
+            System.setOut(console);
+        }
+        assertTrue(printed.toString(), printed.toString().contains("SAF-T 1.04_01, XML 1.0)"));
         assertEquals("Sucesso", title(dialog));
         assertEquals("Ficheiro enviado com sucesso.", dialog.getMessage());
         String[] labels = labels();

@@ -939,7 +939,8 @@ public final class SaftFileValidator extends DefaultHandler implements ProgressS
         if (this.validationLevel >= 2)
             collectDates(path, text);
         else
-            this.invoiceDateInRange = false;
+            // Dates are not read below level 2, so none counts as on or after the cutover.
+            this.invoiceDateInRange = true;
 
         if (this.validationLevel >= 3)
             collectInvoiceAmounts(path, text);

@@ -115,6 +115,17 @@ public class SaftFileValidatorTest {
     }
 
     @Test
+    public void levelOneChecksNoDates() throws Exception {
+        Map settings = new HashMap();
+        settings.put("ano", "2012");
+        settings.put("mes", "03");
+        settings.put("validationLevel", "1");
+        // A period before the cutover year, with every document dated in it.
+        Core.getInstance().createValidator(settings, "1.04_01", false)
+                .validateFile(write(goodFile().replace("2024-", "2012-")));
+    }
+
+    @Test
     public void taxRegistrationMustBeTheIssuersWhenChecked() throws Exception {
         String other = goodFile().replace("<TaxRegistrationNumber>500000000<",
                 "<TaxRegistrationNumber>599999999<");

@@ -16,9 +16,9 @@ public abstract class SequenceGenerator {
 		long longValue = 0L;
 		QueryResult queryResult = new QueryRunner().execute(connection,
 				"SELECT " + sequenceName() + ".NEXTVAL FROM DUAL");
-		// The column label is built from the connection URL rather than taken as NEXTVAL.
+		// The column label names the sequence in the connection's schema, as the database does.
 		longValue = queryResult
-				.getLong(buildNextValueExpression(connection.url,
+				.getLong(buildNextValueExpression(connection.connection.getSchema(),
 						sequenceName()));
 		return longValue;
 	}
@@ -36,7 +36,7 @@ public abstract class SequenceGenerator {
 		long longValue = 0L;
 		QueryResult queryResult = new QueryRunner().execute(connection,
 				"SELECT " + sequenceName() + ".CURRVAL FROM DUAL");
-		longValue = queryResult.getLong(buildNextValueExpression(connection.url,
+		longValue = queryResult.getLong(buildNextValueExpression(connection.connection.getSchema(),
 				sequenceName()).replaceFirst("NEXT", "CURRENT"));
 		return longValue;
 	}
@@ -50,12 +50,7 @@ public abstract class SequenceGenerator {
 
 	private static String buildNextValueExpression(String string,
 			String string2) {
-		// The part before the first ';' is split at ':' and the third piece is taken. For example,
-		// URL "a:b:c;d" with sequence S gives "NEXT VALUE FOR c.S".
-		String[] arrayOfString = string.split(";");
-		String[] arrayOfString2 = arrayOfString[0].split(":");
-		// If that part has fewer than three ':'-separated pieces, this throws
-		// ArrayIndexOutOfBoundsException.
-		return "NEXT VALUE FOR " + arrayOfString2[2] + "." + string2;
+		// For example, schema PUBLIC with sequence S gives "NEXT VALUE FOR PUBLIC.S".
+		return "NEXT VALUE FOR " + string + "." + string2;
 	}
 }

@@ -19,7 +19,7 @@ import org.apache.velocity.app.event.EventCartridge;
  */
 public class VelocityTemplate {
     /**
-     * Shared by every instance. It is null until initVelocityEngine2 runs and null again after
+     * Shared by every instance. It is null until initVelocityEngine2 succeeds and null again after
      * shutdownEngine, and the constructors refuse to run while it is null.
      */
     private static VelocityEngine engine;
@@ -293,7 +293,7 @@ public class VelocityTemplate {
     /**
      * Inicia e configura o motor do Velocity.
      * <p>
-     * Pode ser invocado <b>APENAS</b> uma vez. Caso contrário lança uma
+     * Pode ser invocado <b>APENAS</b> uma vez, salvo se falhar. Caso contrário lança uma
      * <code>RuntimeException</code>.
      * <p>
      *
@@ -360,7 +360,13 @@ public class VelocityTemplate {
         xmlOutput.setEncoding("ISO-8859-1");
 
         // Tudo preparado; inicializa a Engine!
-        engine.init();
+        try {
+            engine.init();
+        } catch (Exception e) {
+            // A failed init leaves no engine, so the settings can be corrected and init called again.
+            engine = null;
+            throw e;
+        }
 
         if (logSystem != null) {
             // Feito apos a chamada ao engine.init()

@@ -1,9 +1,12 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 
+import org.apache.velocity.exception.VelocityException;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -20,6 +23,22 @@ public class VelocityTemplateTest {
     @AfterClass
     public static void shutdownEngine() {
         VelocityTemplate.shutdownEngine();
+    }
+
+    @Test
+    public void initCanBeRetriedAfterItFails() throws Exception {
+        VelocityTemplate.shutdownEngine();
+        VelocityTemplate.setVelocimacroLibrary("nao-existe.vm");
+        try {
+            initEngine();
+            fail();
+        } catch (VelocityException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("nao-existe.vm"));
+        } finally {
+            VelocityTemplate.setVelocimacroLibrary("");
+        }
+        initEngine();
+        assertEquals("123", new VelocityTemplate("#foreach($i in [1..3])$i#end", false).render());
     }
 
     @Test

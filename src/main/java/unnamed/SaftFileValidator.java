@@ -1183,39 +1183,45 @@ public final class SaftFileValidator extends DefaultHandler implements ProgressS
         StopWatch watch = new StopWatch();
         watch.start();
         
-        // carrega os primeiros bytes do ficheiro para validar a versao
-        FileInputStream stream = new FileInputStream(toValidate);
-        byte[] b = new byte[READ_BUFFER_SIZE];
+        FileInputStream stream = null;
+        try {
+            // carrega os primeiros bytes do ficheiro para validar a versao
+            stream = new FileInputStream(toValidate);
+            byte[] b = new byte[READ_BUFFER_SIZE];
 
-        int bytesRead;
+            int bytesRead;
 
-        if ((bytesRead = stream.read(b)) != READ_BUFFER_SIZE) {
-            logger.warn("Problemas a ler. Apenas leu " + bytesRead + "bytes");
-            throw new SAXException("Erro na leitura do ficheiro.");
-        }
-
-        // converte buffer para texto
-        String firstLine = new String(b);
-
-        // For example, <?xml version="1.0" encoding="UTF-8"?> gives group 1 "1.0". Whitespace
-        // around "=" and inside the quotes is allowed.
-        Pattern pattern = Pattern.compile("version\\s*=\\s*[\"']\\s*([0-9]*.[0-9]*)\\s*[\"']");
-        Matcher matcher = pattern.matcher(firstLine);
-
-        if (matcher.find()) {
-            xmlVersionFile = matcher.group(1);
-
-            if (!XML_VERSION.contains(xmlVersionFile)) {
-                logger.warn("Versão de XML inválida no ficheiro: " + xmlVersionFile);
-                throw new SAXException("A versão XML " + xmlVersionFile + " não é aceite, por favor use o standard 1.0.");
+            if ((bytesRead = stream.read(b)) != READ_BUFFER_SIZE) {
+                logger.warn("Problemas a ler. Apenas leu " + bytesRead + "bytes");
+                throw new SAXException("Erro na leitura do ficheiro.");
             }
+
+            // converte buffer para texto
+            String firstLine = new String(b);
+
+            // For example, <?xml version="1.0" encoding="UTF-8"?> gives group 1 "1.0". Whitespace
+            // around "=" and inside the quotes is allowed.
+            Pattern pattern = Pattern.compile("version\\s*=\\s*[\"']\\s*([0-9]*.[0-9]*)\\s*[\"']");
+            Matcher matcher = pattern.matcher(firstLine);
+
+            if (matcher.find()) {
+                xmlVersionFile = matcher.group(1);
+
+                if (!XML_VERSION.contains(xmlVersionFile)) {
+                    logger.warn("Versão de XML inválida no ficheiro: " + xmlVersionFile);
+                    throw new SAXException("A versão XML " + xmlVersionFile + " não é aceite, por favor use o standard 1.0.");
+                }
+            }
+        
+            watch.stop();
+            logger.info("XML Version Validation Time (in milliseconds): " + watch.getElapsed());
+        } finally {
+            // The file and the audit context are closed also when the version is refused.
+            if (stream != null)
+                stream.close();
+            logger.end();
         }
-        
-        watch.stop();
-        logger.info("XML Version Validation Time (in milliseconds): " + watch.getElapsed());
-        
-        logger.end();
-        
+
         return xmlVersionFile;
     }
 

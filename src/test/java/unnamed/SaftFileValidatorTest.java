@@ -1,13 +1,18 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
@@ -165,6 +170,33 @@ public class SaftFileValidatorTest {
         } catch (ValidationException e) {
             assertEquals(Messages.EMPTY_FILE.format(null), e.getMessage());
         }
+    }
+
+    @Test
+    public void shortFileIsRefusedAndLeftClosed() throws Exception {
+        File file = write("<?xml version=\"1.0\"?><a/>");
+        try {
+            validator("1.04_01", "3", true).validateXmlVersion(file);
+            fail();
+        } catch (org.xml.sax.SAXException e) {
+            assertEquals("Erro na leitura do ficheiro.", e.getMessage());
+        }
+        // No handle on the file stays open.
+        try (DirectoryStream<Path> handles = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+            for (Path handle : handles) {
+                assertFalse(file.getPath().equals(String.valueOf(Files.readSymbolicLink(handle))));
+            }
+        }
+        // The shared logger's lines no longer show the version check's context.
+        PrintStream console = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try {
+            AuditLogger.getInstance().info("depois");
+        } finally {
+            System.setOut(console);
+        }
+        assertFalse(printed.toString(), printed.toString().contains("validateXMLVersion"));
     }
 
     @Test

@@ -15,13 +15,12 @@ public final class ConnectionManager {
 	public static final int LONG_TIMEOUT = 300000;
 	
 	/**
-	 * These four are static, so the four-argument constructor overwrites them for every instance.
-	 * openConnection reads whatever was set last.
+	 * Set by the four-argument constructor for its own instance; openConnection reads them.
 	 */
-	private static String dataSourceName;
-	private static String password;
-	private static String userName;
-	private static String driverUser;
+	private String dataSourceName;
+	private String password;
+	private String userName;
+	private String driverUser;
 	
 	/**
 	 * acquireConnection sets connection and resource together. Release clears only connection;
@@ -75,7 +74,7 @@ public final class ConnectionManager {
 	 * @throws Exception
 	 *             The open connection error
 	 */
-	private static DbConnection openConnection() throws Exception {
+	private DbConnection openConnection() throws Exception {
 		DbConnection connection = null;
 		// A null data source name turns into the text "null" in the URL, giving "jdbc:odbc:null".
 		connection = new DbConnection(driverUser, "jdbc:odbc:" + dataSourceName,

@@ -101,7 +101,7 @@ public final class SaftFileValidator extends DefaultHandler implements ProgressS
     /**
      * Flag to stop parsing if needed.
      */
-    public boolean stopped = false;
+    public volatile boolean stopped = false;
 
     /**
      * Flag keeping track of whether all the invoices are dated before

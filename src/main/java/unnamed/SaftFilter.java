@@ -239,7 +239,7 @@ public final class SaftFilter extends DefaultHandler implements ProgressSource, 
 	
 	private ByteCountingReader input = null;
 	
-	public boolean cancelled = false;
+	public volatile boolean cancelled = false;
 	
 	// scanning for customer ids
 	private boolean scanning = false;

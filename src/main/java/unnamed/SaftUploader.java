@@ -25,7 +25,7 @@ import org.xml.sax.SAXException;
  */
 public final class SaftUploader implements ProgressSource {
     /** Quando true, o envio em curso termina com {@link ValidationCancelledException}. */
-    public boolean cancelled = false;
+    public volatile boolean cancelled = false;
 
     private volatile long fileLength = 0;
     private volatile long bytesSent = 0;

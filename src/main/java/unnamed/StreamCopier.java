@@ -23,7 +23,7 @@ public final class StreamCopier implements Runnable {
 
     private int bufferSize;
 
-    private boolean stopRequested;
+    private volatile boolean stopRequested;
 
     public Exception error;
 

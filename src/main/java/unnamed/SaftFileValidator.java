@@ -927,7 +927,8 @@ public final class SaftFileValidator extends DefaultHandler implements ProgressS
                 checkLineTaxReason(path);
             }
 
-            // Unlike the other line resets, this one also clears paymentTaxType.
+            // Like the payment line reset, and unlike the others, this one also clears
+            // paymentTaxType.
             resetInvoiceLine();
         }
     }
@@ -1258,6 +1259,7 @@ public final class SaftFileValidator extends DefaultHandler implements ProgressS
     private void resetPaymentLine() {
         this.lineTaxAmount = null;
         this.lineTaxPercentage = null;
+        this.paymentTaxType = null;
         this.taxExemptionCode = null;
         this.taxExemptionReason = null;
     }

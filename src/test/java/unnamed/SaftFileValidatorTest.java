@@ -184,7 +184,7 @@ public class SaftFileValidatorTest {
         // No handle on the file stays open.
         try (DirectoryStream<Path> handles = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
             for (Path handle : handles) {
-                assertFalse(file.getPath().equals(String.valueOf(Files.readSymbolicLink(handle))));
+                assertFalse(file.getCanonicalPath().equals(handle.toFile().getCanonicalPath()));
             }
         }
         // The shared logger's lines no longer show the version check's context.

@@ -9,9 +9,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Window;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
@@ -94,17 +92,13 @@ public class MainFrameTest {
     @Test
     public void enviarShowsWhatTheServerReplied() throws Exception {
         // The stand-in prints what each upload carried.
-        PrintStream console = System.out;
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(printed, true));
-        JOptionPane dialog;
-        try {
+        String printed = SaftFileValidatorTest.printedBy(() -> {
             click("Enviar", copyOfGoodFile());
-            dialog = awaitDialog();
-        } finally {
-            System.setOut(console);
-        }
-        assertTrue(printed.toString(), printed.toString().contains("SAF-T 1.04_01, XML 1.0)"));
+            return awaitDialog();
+        });
+        assertTrue(printed, printed.contains("SAF-T 1.04_01, XML 1.0)"));
+
+        JOptionPane dialog = awaitDialog();
         assertEquals("Sucesso", title(dialog));
         assertEquals("Ficheiro enviado com sucesso.", dialog.getMessage());
         String[] labels = labels();

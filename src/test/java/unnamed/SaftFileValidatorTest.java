@@ -16,6 +16,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -31,6 +32,19 @@ public class SaftFileValidatorTest {
     static String goodFile() throws IOException {
         return new String(Files.readAllBytes(Paths.get("src/test/resources/saft-good.xml")),
                 StandardCharsets.UTF_8);
+    }
+
+    /** What the action prints on standard output while it runs. */
+    static String printedBy(Callable<?> action) throws Exception {
+        PrintStream console = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try {
+            action.call();
+        } finally {
+            System.setOut(console);
+        }
+        return printed.toString();
     }
 
     private File write(String content) throws IOException {
@@ -188,15 +202,11 @@ public class SaftFileValidatorTest {
             }
         }
         // The shared logger's lines no longer show the version check's context.
-        PrintStream console = System.out;
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(printed, true));
-        try {
+        String printed = printedBy(() -> {
             AuditLogger.getInstance().info("depois");
-        } finally {
-            System.setOut(console);
-        }
-        assertFalse(printed.toString(), printed.toString().contains("validateXMLVersion"));
+            return null;
+        });
+        assertFalse(printed, printed.contains("validateXMLVersion"));
     }
 
     @Test

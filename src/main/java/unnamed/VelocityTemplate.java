@@ -19,14 +19,14 @@ import org.apache.velocity.app.event.EventCartridge;
  */
 public class VelocityTemplate {
     /**
-     * Shared by every instance. It is null until initVelocityEngine2 succeeds and null again after
+     * Shared by every instance. It is null until initVelocityEngine succeeds and null again after
      * shutdownEngine, and the constructors refuse to run while it is null.
      */
     private static VelocityEngine engine;
 
     private static LogSystem logSystem = new LogSystem();
     /**
-     * This and the cache flag only take effect if set before initVelocityEngine2, which copies
+     * This and the cache flag only take effect if set before initVelocityEngine, which copies
      * them into the engine; their setters throw once the engine exists.
      */
     private static String velocimacroLibrary = "";
@@ -197,7 +197,6 @@ public class VelocityTemplate {
      */
     public final void initContext() {
         // Each call replaces the whole context, discarding anything added or restored before.
-        context = null;
         context = createContext();
         context.put("util", utilFunctions);
         context.put("xmlout", xmlOutput);
@@ -220,8 +219,7 @@ public class VelocityTemplate {
      * @return O novo contexto Velocity.
      */
     public static VelocityContext createContext() {
-        VelocityContext tmp = new VelocityContext();
-        return tmp;
+        return new VelocityContext();
     }
 
     /**
@@ -241,7 +239,7 @@ public class VelocityTemplate {
      *            Se <code>true</code> desactiva a cache.
      */
     public static void setResourceCacheDisabled(boolean disable) {
-        // Must run before initVelocityEngine2, because the cache setting is read only there.
+        // Must run before initVelocityEngine, because the cache setting is read only there.
         if (engine != null) {
             throw new RuntimeException("Engine has already been initialized. "
                     + "Call this method before initVelocityEngine()");
@@ -277,14 +275,14 @@ public class VelocityTemplate {
 
     public static void disableLogSystem(boolean toSet) {
         if (!toSet) {
-            // Passing false drops the log system, so initVelocityEngine2 skips registering it.
+            // Passing false drops the log system, so initVelocityEngine skips registering it.
             // Passing true changes nothing.
             logSystem = null;
         }
     }
 
     /**
-     * Has no engine check, but the value is used only if set before initVelocityEngine2.
+     * Has no engine check, but the value is used only if set before initVelocityEngine.
      */
     public static void setParserPoolSize(int size) {
         parserPoolSize = size;
@@ -304,7 +302,7 @@ public class VelocityTemplate {
      * @throws Exception
      *             Em caso de erro.
      */
-    public static synchronized void initVelocityEngine2(File templateDirectory,
+    public static synchronized void initVelocityEngine(File templateDirectory,
             String resourceLoader)
             throws Exception {
         // Synchronized with shutdownEngine so that only one engine is created at a time.
@@ -377,11 +375,11 @@ public class VelocityTemplate {
 
     /**
      * Método que destroi a engine deste objeto. A engine só pode ser
-     * inicializada através da chamada ao método initVelocityEngine2 que é um
+     * inicializada através da chamada ao método initVelocityEngine que é um
      * método synchronized, tal como este.
      */
     public static synchronized void shutdownEngine() {
-        // Until initVelocityEngine2 runs again, no new instance can be created. The static
+        // Until initVelocityEngine runs again, no new instance can be created. The static
         // settings made before it still apply.
         engine = null;
     }

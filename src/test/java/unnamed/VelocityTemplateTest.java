@@ -17,7 +17,7 @@ public class VelocityTemplateTest {
     public static void initEngine() throws Exception {
         File dir = new File(VelocityTemplateTest.class.getResource("/helper-template.vm").toURI())
                 .getParentFile();
-        VelocityTemplate.initVelocityEngine2(dir, "file");
+        VelocityTemplate.initVelocityEngine(dir, "file");
     }
 
     @AfterClass

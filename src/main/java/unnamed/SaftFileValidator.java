@@ -107,23 +107,23 @@ public final class SaftFileValidator extends DefaultHandler implements ProgressS
      * Flag keeping track of whether all the invoices are dated before
      * {@link Messages#CUTOVER_DATE}.
      */
-    private boolean invoiceDateInRange = true;
+    private boolean invoicesBeforeCutover = true;
 
     /**
      * Flag keeping track of whether all the payments are dated before
      * {@link Messages#CUTOVER_DATE}.
      */
-    private boolean paymentDateInRange = true;
+    private boolean paymentsBeforeCutover = true;
 
     /**
      * Stays true until a payment dated inside the reporting period is found.
      */
-    private boolean paymentPeriodOk = true;
+    private boolean noPaymentInPeriod = true;
 
     /**
      * Stays true until an invoice dated inside the reporting period is found.
      */
-    private boolean invoicePeriodOk = true;
+    private boolean noInvoiceInPeriod = true;
 
     /*
     * -------------------------------------------------------- Validation counters
@@ -450,8 +450,8 @@ public final class SaftFileValidator extends DefaultHandler implements ProgressS
         // This applies only to reporting periods in a year before the cutover year. It fails if
         // any invoice or payment was dated on or after the cutover date.
         if ((periodStart.getYear() < Messages.CUTOVER_DATE.getYear())
-            && ((getInvoiceCount() > 0 && !invoiceDateInRange) 
-            || (getPaymentCount() > 0 && !paymentDateInRange))) {
+            && ((getInvoiceCount() > 0 && !invoicesBeforeCutover) 
+            || (getPaymentCount() > 0 && !paymentsBeforeCutover))) {
 
             throw new ValidationException(Messages.PERIOD_MISMATCH.format(null));
         }
@@ -618,7 +618,7 @@ public final class SaftFileValidator extends DefaultHandler implements ProgressS
 
             // A flag that is still true means no invoice date fell inside periodStart..periodEnd,
             // both ends included. The check is skipped when there are no invoices.
-            if (invoicePeriodOk && getInvoiceCount() > 0) {
+            if (noInvoiceInPeriod && getInvoiceCount() > 0) {
 
                 throw new ValidationException(Messages.MISSING_INVOICE_DATE
                         .format(null));
@@ -640,20 +640,20 @@ public final class SaftFileValidator extends DefaultHandler implements ProgressS
                 } else {
                     // checks the date precisely
                     // $Period
-                    if (invoicePeriodOk && date.isOnOrAfter(this.periodStart)
+                    if (noInvoiceInPeriod && date.isOnOrAfter(this.periodStart)
                             && date.isOnOrBefore(this.periodEnd)) {
 
                         // Once cleared the flag stays cleared, because one invoice inside the
                         // reporting period is enough.
-                        invoicePeriodOk = false;
+                        noInvoiceInPeriod = false;
                     }
 
                     // notes a date on or after the cutover
-                    if (invoiceDateInRange && date.isOnOrAfter(Messages.CUTOVER_DATE)) {
+                    if (invoicesBeforeCutover && date.isOnOrAfter(Messages.CUTOVER_DATE)) {
 
                         // Recorded for endDocument, which rejects such dates only for periods in a
                         // year before the cutover year.
-                        invoiceDateInRange = false;
+                        invoicesBeforeCutover = false;
                     }
 
                     if (!date.isOnOrAfter(Messages.MAX_DATE)) {
@@ -695,18 +695,18 @@ public final class SaftFileValidator extends DefaultHandler implements ProgressS
                 } else {
                     // checks the date precisely
                     // $Period
-                    if (paymentPeriodOk && date.isOnOrAfter(this.periodStart)
+                    if (noPaymentInPeriod && date.isOnOrAfter(this.periodStart)
                             && date.isOnOrBefore(this.periodEnd)) {
 
                         // One payment inside the reporting period is enough. The flag never
                         // returns to true.
-                        paymentPeriodOk = false;
+                        noPaymentInPeriod = false;
                     }
 
                     // notes a date on or after the cutover
-                    if (paymentDateInRange && date.isOnOrAfter(Messages.CUTOVER_DATE)) {
+                    if (paymentsBeforeCutover && date.isOnOrAfter(Messages.CUTOVER_DATE)) {
 
-                        paymentDateInRange = false;
+                        paymentsBeforeCutover = false;
                     }
 
                     if (!date.isOnOrAfter(Messages.MAX_DATE)) {
@@ -725,7 +725,7 @@ public final class SaftFileValidator extends DefaultHandler implements ProgressS
         } else if (path.endsWith("Payments/")) {
 
             // This fires when Payments closes, after every payment has been seen.
-            if (paymentPeriodOk && getPaymentCount() > 0) {
+            if (noPaymentInPeriod && getPaymentCount() > 0) {
 
                 throw new ValidationException(Messages.MISSING_PAYMENT_DATE
                         .format(null));
@@ -941,7 +941,7 @@ public final class SaftFileValidator extends DefaultHandler implements ProgressS
             collectDates(path, text);
         else
             // Dates are not read below level 2, so none counts as on or after the cutover.
-            this.invoiceDateInRange = true;
+            this.invoicesBeforeCutover = true;
 
         if (this.validationLevel >= 3)
             collectInvoiceAmounts(path, text);

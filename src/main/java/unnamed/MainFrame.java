@@ -88,7 +88,7 @@ public final class MainFrame extends JPanel {
         Calendar previousMonth = Calendar.getInstance();
         previousMonth.add(Calendar.MONTH, -1);
         for (int year = Calendar.getInstance().get(Calendar.YEAR);
-                year >= Messages.MAX_DATE.getYear(); year--) {
+                year >= Messages.MIN_DATE.getYear(); year--) {
             yearCombo.addItem(String.valueOf(year));
         }
         yearCombo.setSelectedItem(String.valueOf(previousMonth.get(Calendar.YEAR)));

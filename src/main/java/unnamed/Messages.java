@@ -10,7 +10,7 @@ public final class Messages {
     public static final SafDate CUTOVER_DATE = new SafDate(2013, 0, 1);
 
     /** The earliest document date accepted. */
-    public static final SafDate MAX_DATE = new SafDate(2000, 0, 1);
+    public static final SafDate MIN_DATE = new SafDate(2000, 0, 1);
 
     public static final MessageFormat EMPTY_FILE = new MessageFormat(
             "O ficheiro não contém faturas nem recibos.");
@@ -48,12 +48,12 @@ public final class Messages {
     public static final MessageFormat PAYMENT_DATE_OUT_OF_PERIOD = new MessageFormat(
             "A data do recibo ({0}) está fora do período do ficheiro ({1} a {2}).");
 
-    /** {0} MAX_DATE. */
-    public static final MessageFormat INVOICE_DATE_AFTER_MAX = new MessageFormat(
+    /** {0} MIN_DATE. */
+    public static final MessageFormat INVOICE_DATE_BEFORE_MIN = new MessageFormat(
             "A data da fatura tem de ser igual ou posterior a {0}.");
 
-    /** {0} MAX_DATE. */
-    public static final MessageFormat PAYMENT_DATE_AFTER_MAX = new MessageFormat(
+    /** {0} MIN_DATE. */
+    public static final MessageFormat PAYMENT_DATE_BEFORE_MIN = new MessageFormat(
             "A data do recibo tem de ser igual ou posterior a {0}.");
 
     /** {0} NIF esperado, {1} NIF encontrado. */

@@ -656,13 +656,13 @@ public final class SaftFileValidator extends DefaultHandler implements ProgressS
                         invoicesBeforeCutover = false;
                     }
 
-                    if (!date.isOnOrAfter(Messages.MAX_DATE)) {
+                    if (!date.isOnOrAfter(Messages.MIN_DATE)) {
 
                         Object args[] = {
-                                Messages.MAX_DATE
+                                Messages.MIN_DATE
                         };
 
-                        throw new ValidationException(Messages.INVOICE_DATE_AFTER_MAX
+                        throw new ValidationException(Messages.INVOICE_DATE_BEFORE_MIN
                                 .format(args));
                     }
                 }
@@ -709,13 +709,13 @@ public final class SaftFileValidator extends DefaultHandler implements ProgressS
                         paymentsBeforeCutover = false;
                     }
 
-                    if (!date.isOnOrAfter(Messages.MAX_DATE)) {
+                    if (!date.isOnOrAfter(Messages.MIN_DATE)) {
 
                         Object args[] = {
-                                Messages.MAX_DATE
+                                Messages.MIN_DATE
                         };
 
-                        throw new ValidationException(Messages.PAYMENT_DATE_AFTER_MAX
+                        throw new ValidationException(Messages.PAYMENT_DATE_BEFORE_MIN
                                 .format(args));
                     }
                 }

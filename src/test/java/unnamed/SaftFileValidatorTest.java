@@ -130,7 +130,7 @@ public class SaftFileValidatorTest {
         assertFails("-03-", "-04-", true, Messages.MISSING_INVOICE_DATE.format(null));
         assertFails(goodFile().replace("<StartDate>2024-01-01", "<StartDate>1999-01-01")
                 .replace("<InvoiceDate>2024-03-20", "<InvoiceDate>1999-12-31"), true,
-                Messages.INVOICE_DATE_AFTER_MAX.format(new Object[] {Messages.MAX_DATE}));
+                Messages.INVOICE_DATE_BEFORE_MIN.format(new Object[] {Messages.MIN_DATE}));
     }
 
     @Test

@@ -31,10 +31,10 @@ public final class UploadTask extends SwingWorker {
     private final SaftFileValidator validator;
     private final SaftFilter clientScanner;
     private final SaftUploader uploader;
-    private AuditFileVersions taskConfig;
+    private AuditFileVersions saftVersion;
     private String xmlVersion;
     private final ReportView view;
-    private File selectedFile;
+    private File convertedFile;
 
     private final boolean validateEnabled;
     private final boolean sendEnabled;
@@ -48,14 +48,14 @@ public final class UploadTask extends SwingWorker {
      * Constructor.
      *
      * @param reportView View instance
-     * @param file File
-     * @param fileConfig File configuration
+     * @param convertedFile The file that conversion writes and that is uploaded
+     * @param saftVersion The SAF-T version
      */
-    public UploadTask(ReportView reportView, File file,
-                      AuditFileVersions fileConfig, boolean validateOnly) {
+    public UploadTask(ReportView reportView, File convertedFile,
+                      AuditFileVersions saftVersion, boolean validateOnly) {
         this.view = reportView;
-        this.selectedFile = file;
-        this.taskConfig = fileConfig;
+        this.convertedFile = convertedFile;
+        this.saftVersion = saftVersion;
         this.settings = Core.getInstance().settings;
 
         // Validation runs when validateOnly is set or when the "validate" setting is exactly
@@ -76,13 +76,13 @@ public final class UploadTask extends SwingWorker {
         this.settings.put("mes", ((MainFrame) this.view.panel).monthCombo.getSelectedItem().toString());
 
         this.validator = Core.getInstance().createValidator(
-			this.settings, this.taskConfig.value, this.sendEnabled);
-        this.clientScanner = new SaftFilter(this.taskConfig);
+			this.settings, this.saftVersion.value, this.sendEnabled);
+        this.clientScanner = new SaftFilter(this.saftVersion);
         this.uploader = Core.getInstance().createUploader();
 
         // Closing the progress window raises the cancel flags on all three workers. A stage that
         // then throws ValidationCancelledException only logs a warning and shows no dialog.
-        WindowAdapter o2 = new WindowAdapter() {
+        WindowAdapter closeListener = new WindowAdapter() {
             /**
              * @see java.awt.event.WindowAdapter#windowClosing(java.awt.event.WindowEvent)
              */
@@ -101,7 +101,7 @@ public final class UploadTask extends SwingWorker {
 			public final void windowGainedFocus(WindowEvent e) {}
         };
 
-        this.view.progress.addCloseListener(o2);
+        this.view.progress.addCloseListener(closeListener);
     }
 
     /**
@@ -111,31 +111,31 @@ public final class UploadTask extends SwingWorker {
      */
     private Void validateAndUpload() throws IOException {
         logger.begin("ValidateAndUploadTask");
-        // Validation reads the file chosen in the panel. this.selectedFile, set in the
+        // Validation reads the file chosen in the panel. this.convertedFile, set in the
         // constructor, is the one written by conversion and the one uploaded.
         File selectedFile = ((MainFrame) this.view.panel).getSelectedFile();
-        logger.info((Object) ("Selected file: " + selectedFile.getAbsolutePath()));
+        logger.info("Selected file: " + selectedFile.getAbsolutePath());
 
-        Map atachments = new HashMap();
-        atachments.put("ano", ((MainFrame) this.view.panel).yearCombo.getSelectedItem().toString());
-        atachments.put("mes", ((MainFrame) this.view.panel).monthCombo.getSelectedItem().toString());
-        atachments.put("versaoSaft", this.taskConfig.value);
-        atachments.put("versaoXML", this.xmlVersion);
+        Map attachments = new HashMap();
+        attachments.put("ano", ((MainFrame) this.view.panel).yearCombo.getSelectedItem().toString());
+        attachments.put("mes", ((MainFrame) this.view.panel).monthCombo.getSelectedItem().toString());
+        attachments.put("versaoSaft", this.saftVersion.value);
+        attachments.put("versaoXML", this.xmlVersion);
 
         String clientVersion =
 			new ValidationResult(
 				AuditLogger.getInstance(), 
 					(String) this.settings.get("uploadEndpoint"),
-						this.taskConfig.value).clientVersion;
-        atachments.put("versaoCliente", clientVersion);
+						this.saftVersion.value).clientVersion;
+        attachments.put("versaoCliente", clientVersion);
 
         if (this.validateEnabled) {
-            boolean validFile = validateFile(selectedFile, atachments);
+            boolean validFile = validateFile(selectedFile, attachments);
             if (!validFile) {
-                // When validation fails, this.selectedFile is deleted, which includes any
+                // When validation fails, this.convertedFile is deleted, which includes any
                 // conversion output already written to it.
-                if (this.selectedFile != null) {
-                    this.selectedFile.delete();
+                if (this.convertedFile != null) {
+                    this.convertedFile.delete();
                 }
 
                 // Each normal return closes the section opened at the start of this method.
@@ -145,7 +145,7 @@ public final class UploadTask extends SwingWorker {
         }
 
         if (this.sendEnabled) {
-            upload(atachments);
+            upload(attachments);
         }
 
         logger.end();
@@ -155,11 +155,11 @@ public final class UploadTask extends SwingWorker {
     /**
      * Uploads the file.
      *
-     * @param atachments Map with upload atachments
+     * @param attachments Map with upload attachments
      */
-    private void upload(Map atachments) {
+    private void upload(Map attachments) {
         //initialize updater task
-        final ProgressSource updater = (ProgressSource) this.uploader;
+        final ProgressSource updater = this.uploader;
         final String uploadLabel = "A enviar...";
         // The poller updates the status once per second until it is interrupted. For example, 250
         // of 1000 shows 25%. A total of 0 shows 0% instead of dividing by zero.
@@ -194,7 +194,7 @@ public final class UploadTask extends SwingWorker {
             t.start();
             response =
                 this.uploader.upload(
-					this.uploadEndpoint, this.selectedFile, atachments, headers);
+					this.uploadEndpoint, this.convertedFile, attachments, headers);
             t.interrupt();
 
             ((MainFrame) this.view.panel).reset();
@@ -241,7 +241,7 @@ public final class UploadTask extends SwingWorker {
                 view.warningDialog(
 					"Aviso", 
 				  	"Ficheiro enviado com sucesso.\n" + 
-				  	(String) response.get("warning")).display();
+				  	response.get("warning")).display();
             } else {
                 this.view
                 .infoDialog(
@@ -262,7 +262,7 @@ public final class UploadTask extends SwingWorker {
             if (e instanceof SAXException) {
                 message = "Ocorreu um erro ao receber a resposta do servidor.";
             } else if (e instanceof ValidationCancelledException) {
-                this.logger.warn((Object)
+                this.logger.warn(
 					"Submission canceled by user");
             } else if (this.logToServer) {
                 String toLog = null;
@@ -292,18 +292,18 @@ public final class UploadTask extends SwingWorker {
      *
      * @param selectedFile 
 	 *        File
-     * @param atachments Map with atachments
+     * @param attachments Map with attachments
      * 
      * @return true if valid
      */
-    private boolean validateFile(File selectedFile, Map atachments) {
+    private boolean validateFile(File selectedFile, Map attachments) {
         // obtem e valida versao do ficheiro
         try {
             // First stage. Any failure here stops the process before scanning.
             this.xmlVersion = 
 				this.validator.validateXmlVersion(
 					selectedFile);
-            atachments.put("versaoXML", this.xmlVersion);
+            attachments.put("versaoXML", this.xmlVersion);
         } catch (Exception e) {
             String message = "Ocorreu um erro ao validar o ficheiro.";
             String messageTitle = "Erro de Validação";
@@ -342,7 +342,7 @@ public final class UploadTask extends SwingWorker {
                     messageTitle = "Erro de Escrita";
                 }
             } else if (e instanceof ValidationCancelledException) {
-                logger.warn((Object) "Validation canceled by user");
+                logger.warn("Validation canceled by user");
             } else if (this.logToServer) {
                 ErrorReporter.report(
 					this.logEndpoint, this.issuer, null, e);
@@ -360,11 +360,11 @@ public final class UploadTask extends SwingWorker {
             return false;
         }
         
-        // Scanning and conversion run only when this.selectedFile is set. Otherwise only plain
+        // Scanning and conversion run only when this.convertedFile is set. Otherwise only plain
         // validation follows.
-        if (this.selectedFile != null) {
+        if (this.convertedFile != null) {
             //initialize updater task
-            final ProgressSource updater = (ProgressSource) this.clientScanner;
+            final ProgressSource updater = this.clientScanner;
             final String scanningLabel = "A analisar ficheiro...";
             Thread t = new Thread(new Runnable() {
                   /**
@@ -400,7 +400,7 @@ public final class UploadTask extends SwingWorker {
                 ((MainFrame) this.view.panel).reset();
                 this.view.progress.finish();
                 if (e instanceof ValidationCancelledException) {
-                    logger.warn((Object)
+                    logger.warn(
 						"Clients scanning canceled by user");
                 } else if (this.logToServer) {
                     // Everything except a cancellation is reported when logToServer is on,
@@ -434,12 +434,12 @@ public final class UploadTask extends SwingWorker {
 
         // prepara outputstream em caso de conversao
         OutputStream os = null;
-        if (this.selectedFile != null) {
+        if (this.convertedFile != null) {
             try {
                 // The output is opened only after scanning has succeeded. Creating the stream
-                // empties any existing content of this.selectedFile.
+                // empties any existing content of this.convertedFile.
                 os = new FileOutputStream(
-					this.selectedFile);
+					this.convertedFile);
                 this.clientScanner.setOutput(os);
             } catch (Exception e) {
                 // os is still null if the FileOutputStream constructor itself failed, so this
@@ -465,7 +465,7 @@ public final class UploadTask extends SwingWorker {
 
         // valida ficheiro
         String statusMessage = "A validar...";
-        if (this.selectedFile != null) {
+        if (this.convertedFile != null) {
             // With the scanner attached as converter, validation also writes the converted output.
             this.validator.listener = this.clientScanner;
             statusMessage = "A converter / validar...";
@@ -473,7 +473,7 @@ public final class UploadTask extends SwingWorker {
         final String finalStatus = statusMessage;
 
 		//initialize updater task
-        final ProgressSource progressSource = (ProgressSource) this.validator;
+        final ProgressSource progressSource = this.validator;
         Thread t = new Thread(new Runnable() {
               /**
                * @see java.lang.Runnable#run()
@@ -504,7 +504,7 @@ public final class UploadTask extends SwingWorker {
             stopWatch.stop();
             // The elapsed time is recorded only when validation succeeds; upload sends it with the
             // other attachments.
-            atachments.put("validationTime", 
+            attachments.put("validationTime", 
 				String.valueOf(stopWatch.getElapsed()));
 
             // Only validate-only mode shows local totals here. In upload mode the totals shown
@@ -512,7 +512,7 @@ public final class UploadTask extends SwingWorker {
             if (!this.sendEnabled) {
                 this.view.progress.finish();
                 Amount amount = new Amount("");
-                String debit = 
+                String invoices = 
 					new Decimal(
 						this.validator.getInvoiceCount())
 						.toString();
@@ -531,7 +531,7 @@ public final class UploadTask extends SwingWorker {
                 // Arguments are the invoice count, credit total and debit total, in that order.
                 Object[] arguments =
                     new Object[] {
-                        debit, credit, debits
+                        invoices, credit, debits
                     };
                 this.view.infoDialog("Sucesso", Messages.VALIDATION_SUMMARY.format(
                         arguments)).display();
@@ -571,7 +571,7 @@ public final class UploadTask extends SwingWorker {
 					message = "Ocorreu um erro ao tentar escrever o ficheiro convertido.";
                 }
             } else if (e instanceof ValidationCancelledException) {
-                this.logger.warn((Object) "Validation canceled by user");
+                this.logger.warn("Validation canceled by user");
             } else if (this.logToServer) {
                 ErrorReporter.report(
 					this.logEndpoint, this.issuer, null, e);

@@ -450,7 +450,6 @@ public final class SaftProcessor {
                 reporter.info("SAFT file is analysed. Analyse Time (in milliseconds): " + sp.getElapsed());
             }
             catch (Exception e) {
-                int code = 0;
                 String desc = "Ocorreu um erro ao tentar ler o ficheiro.";
 
                 if (e instanceof FormatException) {
@@ -491,7 +490,6 @@ public final class SaftProcessor {
                     }
                 }
 
-                int code = 0;
                 result = errorFormat.format(new String[]{String.valueOf(-6),
                         "Ocorreu um erro ao tentar escrever o ficheiro convertido."});
                 if (outputWriter != null) {
@@ -636,7 +634,6 @@ public final class SaftProcessor {
             reporter.info(response.get("response"));
         }
         catch (Exception e) {
-            int code = 0;
             String msg = "Ocorreu um erro ao enviar o ficheiro.";
             msg = errorFormat.format(new String[]{String.valueOf(-666), msg});
 
@@ -673,7 +670,7 @@ public final class SaftProcessor {
     /**
      * Static so that ProgressReporter can log through its owner's reporter.
      */
-    public static AuditLogger getReporter(SaftProcessor This) {
-        return This.reporter;
+    public static AuditLogger getReporter(SaftProcessor processor) {
+        return processor.reporter;
     }
 }

@@ -20,7 +20,7 @@ public final class ConnectionManager {
 	private String dataSourceName;
 	private String password;
 	private String userName;
-	private String driverUser;
+	private String driverClass;
 	
 	/**
 	 * acquireConnection sets connection and resource together. Release clears only connection;
@@ -40,31 +40,31 @@ public final class ConnectionManager {
 	/**
 	 * Constructor.
 	 * 
-	 * @param string
+	 * @param resourceName
 	 *            Resource name
 	 */
-	private ConnectionManager(String string) {
-		this.resourceName = string;
+	private ConnectionManager(String resourceName) {
+		this.resourceName = resourceName;
 	}
 
 	/**
 	 * Constructor.
 	 * 
-	 * @param string
+	 * @param driverClass
 	 *            JDBC ODBC driver
-	 * @param string2
+	 * @param dataSourceName
 	 *            Data source name
-	 * @param string3
+	 * @param password
 	 *            Password
-	 * @param string4
+	 * @param userName
 	 *            User name
 	 */
-	private ConnectionManager(String string, String string2, String string3,
-			String string4) {
-		dataSourceName = string2;
-		password = string3;
-		userName = string4;
-		driverUser = string;
+	private ConnectionManager(String driverClass, String dataSourceName, String password,
+			String userName) {
+		this.dataSourceName = dataSourceName;
+		this.password = password;
+		this.userName = userName;
+		this.driverClass = driverClass;
 	}
 
 	/**
@@ -75,9 +75,8 @@ public final class ConnectionManager {
 	 *             The open connection error
 	 */
 	private DbConnection openConnection() throws Exception {
-		DbConnection connection = null;
 		// A null data source name turns into the text "null" in the URL, giving "jdbc:odbc:null".
-		connection = new DbConnection(driverUser, "jdbc:odbc:" + dataSourceName,
+		DbConnection connection = new DbConnection(driverClass, "jdbc:odbc:" + dataSourceName,
 				password, userName);
 		// Auto-commit is off, so changes take effect only when commit() is called on this
 		// connection.
@@ -88,11 +87,11 @@ public final class ConnectionManager {
 	/**
 	 * Sets the resource name.
 	 * 
-	 * @param string
+	 * @param resourceName
 	 *            Resource name
 	 */
-	private void setResourceName(String string) {
-		this.resourceName = string;
+	private void setResourceName(String resourceName) {
+		this.resourceName = resourceName;
 	}
 
 	/**
@@ -121,52 +120,52 @@ public final class ConnectionManager {
 	/**
 	 * Acquires a pooled database connection for a given resource name.
 	 * 
-	 * @param string
+	 * @param resourceName
 	 *            Resource name
 	 * @return Connection
 	 * @throws SQLException
 	 *             The acquire connection error
 	 */
-	private DbConnection getConnectionNamed(String string) throws SQLException {
-		return acquireConnection(string, DEFAULT_TIMEOUT);
+	private DbConnection getConnectionNamed(String resourceName) throws SQLException {
+		return acquireConnection(resourceName, DEFAULT_TIMEOUT);
 	}
 
 	/**
 	 * Acquires a pooled database connection for a given timeout.
 	 * 
-	 * @param intTimeout
+	 * @param timeout
 	 *            The timeout to use
 	 * @return Connection
 	 * @throws SQLException
 	 *             The acquire connection error
 	 */
-	private DbConnection getConnectionWithTimeout(int intTimeout)
+	private DbConnection getConnectionWithTimeout(int timeout)
 			throws SQLException {
-		return acquireConnection(this.resourceName, intTimeout);
+		return acquireConnection(this.resourceName, timeout);
 	}
 
 	/**
 	 * Acquires a pooled database connection given a resource name and a timeout.
 	 * 
-	 * @param string
+	 * @param resourceName
 	 *            The resource name
-	 * @param intTimeout
+	 * @param timeout
 	 *            The timeout
 	 * @return Connection
 	 * @throws SQLException
 	 *             The acquire connection error
 	 */
-	private DbConnection acquireConnection(String string, int intTimeout)
+	private DbConnection acquireConnection(String resourceName, int timeout)
 			throws SQLException {
 		// A null name is rejected before the pool is called.
-		if (string == null) {
+		if (resourceName == null) {
 			throw new SQLException("Undefined Resource Name 'null'");
 		}
 		try {
 			// The pool result is cast to PooledResource. Any other type throws ClassCastException,
 			// not SQLException.
-			this.resource = (PooledResource) ResourcePool.acquire(string,
-					intTimeout);
+			this.resource = (PooledResource) ResourcePool.acquire(resourceName,
+					timeout);
 			this.connection = this.resource.getConnection();
 			return this.connection;
 		} catch (PoolException poolException) {
@@ -202,11 +201,11 @@ public final class ConnectionManager {
 	/**
 	 * Releases connection to a given resource name.
 	 * 
-	 * @param string
+	 * @param resourceName
 	 *            The resource name
 	 */
-	private void releaseConnectionNamed(String string) {
-		if (string == null) {
+	private void releaseConnectionNamed(String resourceName) {
+		if (resourceName == null) {
 			return;
 		}
 		if (this.resource == null) {
@@ -215,7 +214,7 @@ public final class ConnectionManager {
 		if (this.connection == null) {
 			return;
 		}
-		ResourcePool.release(string, this.resource);
+		ResourcePool.release(resourceName, this.resource);
 		this.connection = null;
 		return;
 	}

@@ -13,14 +13,12 @@ public abstract class SequenceGenerator {
 	 */
 	public final long nextSequenceValue(DbConnection connection)
 			throws SQLException {
-		long longValue = 0L;
 		QueryResult queryResult = new QueryRunner().execute(connection,
 				"SELECT " + sequenceName() + ".NEXTVAL FROM DUAL");
 		// The column label names the sequence in the connection's schema, as the database does.
-		longValue = queryResult
+		return queryResult
 				.getLong(buildNextValueExpression(connection.connection.getSchema(),
 						sequenceName()));
-		return longValue;
 	}
 
 	/**
@@ -33,12 +31,10 @@ public abstract class SequenceGenerator {
 	 */
 	public final long currentSequenceValue(DbConnection connection)
 			throws SQLException {
-		long longValue = 0L;
 		QueryResult queryResult = new QueryRunner().execute(connection,
 				"SELECT " + sequenceName() + ".CURRVAL FROM DUAL");
-		longValue = queryResult.getLong(buildNextValueExpression(connection.connection.getSchema(),
+		return queryResult.getLong(buildNextValueExpression(connection.connection.getSchema(),
 				sequenceName()).replaceFirst("NEXT", "CURRENT"));
-		return longValue;
 	}
 
 	/**
@@ -48,9 +44,9 @@ public abstract class SequenceGenerator {
 	 */
 	public abstract String sequenceName();
 
-	private static String buildNextValueExpression(String string,
-			String string2) {
+	private static String buildNextValueExpression(String schema,
+			String sequence) {
 		// For example, schema PUBLIC with sequence S gives "NEXT VALUE FOR PUBLIC.S".
-		return "NEXT VALUE FOR " + string + "." + string2;
+		return "NEXT VALUE FOR " + schema + "." + sequence;
 	}
 }

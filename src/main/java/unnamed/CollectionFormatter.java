@@ -5,12 +5,6 @@ package unnamed;
  */
 public final class CollectionFormatter {
     /**
-     * Constructor.
-     */
-    public CollectionFormatter() {
-    }
-
-    /**
      * The name in brackets: "lines" gives "[lines]".
      */
     public static String format(String name) {

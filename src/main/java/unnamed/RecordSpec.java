@@ -125,7 +125,6 @@ public final class RecordSpec extends BaseSpec {
 	public final String describe() {
 		StringBuffer strDescription = new StringBuffer(super.describe());
 
-		new CollectionFormatter();
 		if (this.groupField != null) {
 			// The separator is added only when the base description is not empty.
 			if (!strDescription.toString().equals("")) {

@@ -123,20 +123,20 @@ public final class PdfReport extends BasePdfReport {
 	 * @param stringHeaderTitle Header title
 	 * @param intLogo Logo
 	 * @param booleanVerticalLogo Vertical logo
-	 * @param headerFooterHeaderFooter HeaderFooter
-	 * @param headerFooterHeaderFooter2 HeaderFooter
+	 * @param headerFooterHeader Header
+	 * @param headerFooterFooter Footer
 	 * @throws FileNotFoundException File error
 	 * @throws DocumentException Document error
 	 */
 	private PdfReport(OutputStream outputStream,
 			boolean booleanAutomaticNumbering, String stringHeaderTitle,
 			int intLogo, boolean booleanVerticalLogo,
-			HeaderFooter headerFooterHeaderFooter,
-			HeaderFooter headerFooterHeaderFooter2)
+			HeaderFooter headerFooterHeader,
+			HeaderFooter headerFooterFooter)
 			throws FileNotFoundException, DocumentException {
 		super(outputStream, booleanAutomaticNumbering, stringHeaderTitle,
-				intLogo, booleanVerticalLogo, headerFooterHeaderFooter,
-				headerFooterHeaderFooter2);
+				intLogo, booleanVerticalLogo, headerFooterHeader,
+				headerFooterFooter);
 	}
 
 	/**
@@ -148,20 +148,20 @@ public final class PdfReport extends BasePdfReport {
 	 * @param intLogo Logo
 	 * @param booleanVerticalLogo Vertical logo
 	 * @param floatColumnWidths Column widths
-	 * @param headerFooterHeaderFooter Header
-	 * @param headerFooterHeaderFooter2 Footer
+	 * @param headerFooterHeader Header
+	 * @param headerFooterFooter Footer
 	 * @throws FileNotFoundException File error
 	 * @throws DocumentException Document error
 	 */
 	private PdfReport(OutputStream outputStream,
 			boolean booleanAutomaticNumbering, String stringHeaderTitle,
 			int intLogo, boolean booleanVerticalLogo, float[] floatColumnWidths,
-			HeaderFooter headerFooterHeaderFooter,
-			HeaderFooter headerFooterHeaderFooter2)
+			HeaderFooter headerFooterHeader,
+			HeaderFooter headerFooterFooter)
 			throws FileNotFoundException, DocumentException {
 		super(outputStream, booleanAutomaticNumbering, stringHeaderTitle,
 				intLogo, booleanVerticalLogo, floatColumnWidths,
-				headerFooterHeaderFooter, headerFooterHeaderFooter2);
+				headerFooterHeader, headerFooterFooter);
 	}
 
 	/**
@@ -203,13 +203,13 @@ public final class PdfReport extends BasePdfReport {
 	 * 
 	 * @param reportSource Report data
 	 * @param headerFooterRawData Header/footer data
-	 * @param headerFooterTypeFooter2 Footer
+	 * @param headerFooterFooter Footer
 	 * @param headerFooterRowNumberStyle Row number style
 	 * @throws Exception Creating and rendering report error
 	 */
 	private void renderReportWithOptions(ReportData reportSource,
             HeaderFooter2 headerFooterRawData,
-            HeaderFooter2 headerFooterTypeFooter2,
+            HeaderFooter2 headerFooterFooter,
             HeaderFooter2 headerFooterRowNumberStyle)
 			throws Exception {
 		
@@ -223,7 +223,7 @@ public final class PdfReport extends BasePdfReport {
 		PdfRenderer renderer = new PdfRenderer(document);
 		// The three HeaderFooter2 values are passed to the renderer unchanged, nulls included.
 		renderer.render(directContent, reader, 1, headerFooterRawData,
-				headerFooterTypeFooter2, headerFooterRowNumberStyle);
+				headerFooterFooter, headerFooterRowNumberStyle);
 	}
 
 	/**

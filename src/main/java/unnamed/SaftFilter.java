@@ -477,9 +477,6 @@ public final class SaftFilter extends DefaultHandler implements ProgressSource, 
 			if (attributes != null) {
 				for (int i = 0; i < attributes.getLength(); i++) {
 					String name = attributes.getQName(i);
-					if ("".equals(name)) {
-						name = attributes.getQName(i);
-					}
 					attributesBuffer.append(" ").append(name).append("=\"").append(attributes.getValue(i)).append("\"");
 				}
 			}
@@ -814,19 +811,19 @@ public final class SaftFilter extends DefaultHandler implements ProgressSource, 
 		return path.toString();
 	}
 
-	private static String localName(String str) {
+	private static String localName(String qName) {
 		
-		final int each = str.lastIndexOf(':');
+		final int colon = qName.lastIndexOf(':');
 		
-		if (each != -1) {
-			return str.substring(each + 1);
+		if (colon != -1) {
+			return qName.substring(colon + 1);
 		}
-		return str;
+		return qName;
 	}
 	
 	private static String extractEncoding(final String header){
 		
-		if (!header.toString().trim().startsWith("<?xml")){
+		if (!header.trim().startsWith("<?xml")){
 			
 			return null;
 		}
